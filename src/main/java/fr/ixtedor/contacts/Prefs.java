@@ -133,7 +133,10 @@ public final class Prefs {
     public static final String ACTION_CALL = "call";
     public static final String ACTION_CARD = "card";
 
-    public String apiUrl() { return SERVER_URL.replaceAll("/$", "") + "/contacts/api_mobile_contacts.php"; }
+    /** Le serveur local de remplacement (stubs/) se règle par la propriété système ixtedor.api.url. */
+    public String apiUrl() {
+        return System.getProperty("ixtedor.api.url", SERVER_URL.replaceAll("/$", "") + "/contacts/api_mobile_contacts.php");
+    }
 
     // --- Chiffrement AES-GCM avec clé Android Keystore ---
     private static final String KEY_ALIAS = "ixtedor_contacts_secret";
