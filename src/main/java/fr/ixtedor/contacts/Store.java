@@ -72,6 +72,8 @@ final class Store {
             Photos.syncAll(c);
             return null;
         } catch (Api.ApiException e) {
+            // Le serveur a répondu (un refus) : la liste garde sa copie, ou reste vide.
+            loaded = true;
             offline = false;
             p.setLastSyncError(e.getMessage());
             return e.getMessage();

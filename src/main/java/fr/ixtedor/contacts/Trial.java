@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.icu.text.RelativeDateTimeFormatter;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -82,8 +83,11 @@ final class Trial {
         if (t == null) return;
         long ends = t.optLong("ends_at") * 1000L;
         boolean over = t.optBoolean("expired", false) || ends <= System.currentTimeMillis();
+        // Jours restants, arrondis au jour entamé (« dans 25 jours »).
+        long days = (ends - System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS - 1) / DateUtils.DAY_IN_MILLIS;
         ((TextView) w.findViewById(R.id.pbt_title)).setText(over ? S.t(R.string.trial_expired)
-                : "⏳ " + DateUtils.getRelativeTimeSpanString(ends, System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS));
+                : "⏳ " + RelativeDateTimeFormatter.getInstance(Ui.loc()).format(days,
+                        RelativeDateTimeFormatter.Direction.NEXT, RelativeDateTimeFormatter.RelativeUnit.DAYS));
         ((TextView) w.findViewById(R.id.pbt_sub)).setText(over
                 ? S.t(R.string.trial_needs) + S.t(R.string.trial_open) : S.t(R.string.trial_open));
     }
