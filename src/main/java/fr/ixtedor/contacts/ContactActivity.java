@@ -155,28 +155,40 @@ public class ContactActivity extends Activity {
         if (!draw()) finish();
     }
 
-    private void favorite() {
-        boolean on = !c.favorite;
-        long cid = c.id;
+    /** Un appel au serveur (sur un fil de travail) qui rend le texte à afficher en cas de succès. */
+    interface Work { String run() throws Exception; }
+
+    /**
+     * Lance work hors du fil principal, puis affiche son texte ; hors connexion, offlineMsg, et
+     * pour un refus du serveur, son message. done reçoit le succès, sur le fil principal.
+     */
+    static void serverCall(Activity a, Work work, int offlineMsg, java.util.function.Consumer<Boolean> done) {
+        Handler h = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             String msg;
             boolean ok = false;
             try {
-                JSONObject r = new Api(new Prefs(this)).post("favorite", new JSONObject().put("id", cid).put("favorite", on));
-                Store.I.put(getApplicationContext(), Model.Contact.parse(r.getJSONObject("contact")));
-                msg = S.t(on ? R.string.s_ajoute_aux_favoris : R.string.s_retire_des_favoris);
+                msg = work.run();
                 ok = true;
-            } catch (Api.ApiException e) {
-                msg = e.getMessage();
             } catch (IOException e) {
-                msg = S.t(R.string.s_hors_connexion_favori_non_modifie);
+                msg = S.t(offlineMsg);
             } catch (Exception e) {
                 msg = e.getMessage();
             }
             final String m = msg;
-            final boolean done = ok;
-            h.post(() -> { Ui.toast(this, m); if (done) changed(); });
+            final boolean fOk = ok;
+            h.post(() -> { Ui.toast(a, m); done.accept(fOk); });
         }).start();
+    }
+
+    private void favorite() {
+        boolean on = !c.favorite;
+        long cid = c.id;
+        serverCall(this, () -> {
+            JSONObject r = new Api(new Prefs(this)).post("favorite", new JSONObject().put("id", cid).put("favorite", on));
+            Store.I.put(getApplicationContext(), Model.Contact.parse(r.getJSONObject("contact")));
+            return S.t(on ? R.string.s_ajoute_aux_favoris : R.string.s_retire_des_favoris);
+        }, R.string.s_hors_connexion_favori_non_modifie, ok -> { if (ok) changed(); });
     }
 
     private void confirmDelete() {
@@ -190,28 +202,13 @@ public class ContactActivity extends Activity {
 
     private void delete() {
         long cid = c.id;
-        new Thread(() -> {
-            String msg;
-            boolean ok = false;
-            try {
-                new Api(new Prefs(this)).post("delete_contact", new JSONObject().put("id", cid));
-                Store.I.remove(getApplicationContext(), cid);
-                msg = S.t(R.string.s_contact_supprime);
-                ok = true;
-            } catch (Api.ApiException e) {
-                msg = e.getMessage();
-            } catch (IOException e) {
-                msg = S.t(R.string.s_hors_connexion_contact_non_supprime);
-            } catch (Exception e) {
-                msg = e.getMessage();
-            }
-            final String m = msg;
-            final boolean done = ok;
-            h.post(() -> {
-                Ui.toast(this, m);
-                if (done) { setResult(RESULT_OK); finish(); }
-            });
-        }).start();
+        serverCall(this, () -> {
+            new Api(new Prefs(this)).post("delete_contact", new JSONObject().put("id", cid));
+            Store.I.remove(getApplicationContext(), cid);
+            return S.t(R.string.s_contact_supprime);
+        }, R.string.s_hors_connexion_contact_non_supprime, ok -> {
+            if (ok) { setResult(RESULT_OK); finish(); }
+        });
     }
 
     /** Ajout au carnet du téléphone ; prévient d'abord si le contact y est déjà. */

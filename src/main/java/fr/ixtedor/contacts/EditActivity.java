@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
@@ -26,7 +24,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +35,6 @@ import org.json.JSONObject;
 public class EditActivity extends Activity {
     static final int REQ_PHOTO = 41;
 
-    private final Handler h = new Handler(Looper.getMainLooper());
     private Prefs prefs;
     /** Contact modifié, ou null pour un nouveau. */
     private Model.Contact orig;
@@ -277,33 +273,18 @@ public class EditActivity extends Activity {
         Context app = getApplicationContext();
         String upload = photo;
         boolean isNew = orig == null;
-        new Thread(() -> {
-            String msg;
-            boolean ok = false;
-            try {
-                JSONObject r = new Api(prefs).post("save_contact", body);
-                Model.Contact saved = Model.Contact.parse(r.getJSONObject("contact"));
-                // La photo envoyée est déjà là : elle s'affiche sans attendre la synchro.
-                File f = Photos.file(app, saved);
-                if (upload != null && f != null) Files.write(f.toPath(), Base64.decode(upload, Base64.NO_WRAP));
-                Store.I.put(app, saved);
-                msg = S.t(isNew ? R.string.s_contact_ajoute : R.string.s_contact_enregistre);
-                ok = true;
-            } catch (Api.ApiException e) {
-                msg = e.getMessage();
-            } catch (IOException e) {
-                msg = S.t(R.string.s_hors_connexion_rien_n_a);
-            } catch (Exception e) {
-                msg = e.getMessage();
-            }
-            final String m = msg;
-            final boolean done = ok;
-            h.post(() -> {
-                saving = false;
-                Ui.toast(this, m);
-                if (done) { setResult(RESULT_OK); finish(); }
-            });
-        }).start();
+        ContactActivity.serverCall(this, () -> {
+            JSONObject r = new Api(prefs).post("save_contact", body);
+            Model.Contact saved = Model.Contact.parse(r.getJSONObject("contact"));
+            // La photo envoyée est déjà là : elle s'affiche sans attendre la synchro.
+            File f = Photos.file(app, saved);
+            if (upload != null && f != null) Files.write(f.toPath(), Base64.decode(upload, Base64.NO_WRAP));
+            Store.I.put(app, saved);
+            return S.t(isNew ? R.string.s_contact_ajoute : R.string.s_contact_enregistre);
+        }, R.string.s_hors_connexion_rien_n_a, ok -> {
+            saving = false;
+            if (ok) { setResult(RESULT_OK); finish(); }
+        });
     }
 
     @Override public void onBackPressed() {
