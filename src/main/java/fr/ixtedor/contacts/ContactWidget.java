@@ -59,6 +59,8 @@ public class ContactWidget extends AppWidgetProvider {
         } else {
             v.setImageViewBitmap(photo, Photos.avatar(c, ct, Ui.dp(c, tile ? 56 : 48), p.widgetRound(wid)));
             v.setTextViewText(name, ct.name());
+            // Le lanceur réutilise la vue : un message d'avant ne reste pas affiché.
+            if (!tile) v.setViewVisibility(R.id.c_sub, View.GONE);
             tap = tapIntent(c, ct.id, p.widgetAction(wid));
         }
         tap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
