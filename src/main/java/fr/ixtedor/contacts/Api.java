@@ -73,15 +73,19 @@ public final class Api {
         // there is none, so text then stays "".
         InputStream raw = code >= 400 ? c.getErrorStream() : c.getInputStream();
         String text = "";
-        if (raw != null) {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = raw.read(buf)) > 0) bo.write(buf, 0, n);
-            raw.close();
-            text = bo.toString("UTF-8");
+        // The stream and connection are released even when reading the body fails midway.
+        try {
+            if (raw != null) {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = raw.read(buf)) > 0) bo.write(buf, 0, n);
+                text = bo.toString("UTF-8");
+            }
+        } finally {
+            if (raw != null) raw.close();
+            c.disconnect();
         }
-        c.disconnect();
 
         JSONObject json = null;
         // A body that is not a JSON object, such as an HTML error page or "", leaves json null.
@@ -147,13 +151,14 @@ public final class Api {
         InputStream in = c.getInputStream();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
-        while ((n = in.read(buf)) > 0) {
-            bo.write(buf, 0, n);
-            // The limit is 2 × 1024 × 1024 = 2,097,152 bytes; once passed, the stream and
-            // connection close before the exception.
-            if (bo.size() > 2 * 1024 * 1024) { in.close(); c.disconnect(); throw new IOException(S.t(R.string.s_photo_trop_lourde)); }
-        }
-        in.close(); c.disconnect();
+        try {
+            while ((n = in.read(buf)) > 0) {
+                bo.write(buf, 0, n);
+                // The limit is 2 × 1024 × 1024 = 2,097,152 bytes; once passed, the stream and
+                // connection close as the exception leaves, as they do when a read fails.
+                if (bo.size() > 2 * 1024 * 1024) throw new IOException(S.t(R.string.s_photo_trop_lourde));
+            }
+        } finally { in.close(); c.disconnect(); }
         return bo.toByteArray();
     }
 

@@ -59,8 +59,8 @@ final class PhoneView extends LinearLayout {
     private boolean busy;
 
     /**
-     * Last phone book read; only ever replaced as a whole on the main thread by reload, never
-     * modified in place.
+     * Last phone book read, or null when it failed; only ever replaced as a whole on the main
+     * thread by reload, never modified in place.
      */
     private List<PhoneBook.Entry> phone = new ArrayList<>();
     /**
@@ -171,13 +171,15 @@ final class PhoneView extends LinearLayout {
         status.setText(S.t(R.string.s_lecture_du_repertoire_du_telephone));
         new Thread(() -> {
             List<PhoneBook.Entry> list;
-            // A failed read is treated as an empty phone book, so draw shows the empty-book note
-            // instead of an error.
-            try { list = PhoneBook.readAll(activity); } catch (Exception e) { list = new ArrayList<>(); }
+            String err = null;
+            // A failed read leaves phone null and shows the error in the status line, so it is
+            // never taken for an empty phone book with no duplicates.
+            try { list = PhoneBook.readAll(activity); } catch (Exception e) { list = null; err = "✗ " + e.getMessage(); }
             final List<PhoneBook.Entry> l = list;
+            final String error = err;
             // phone is assigned only here, on the main thread, so draw always sees a complete
             // list.
-            handler.post(() -> { phone = l; draw(); });
+            handler.post(() -> { phone = l; if (l == null) status.setText(error); draw(); });
         }).start();
     }
 
@@ -207,6 +209,8 @@ final class PhoneView extends LinearLayout {
     private void draw() {
         body.removeAllViews();
         dupIds.clear();
+        // After a failed read nothing is listed or picked, so nothing can be imported or exported.
+        if (phone == null) { picked.clear(); updateAction(); return; }
         Prefs prefs = new Prefs(activity);
         int newCount = 0;
         if (!export) {
@@ -274,7 +278,7 @@ final class PhoneView extends LinearLayout {
      * show it; it relies on dupIds from the last draw.
      */
     private void selectAllNew() {
-        if (busy) return;
+        if (busy || phone == null) return;
         picked.clear();
         if (!export) for (PhoneBook.Entry e : phone) { if (!dupIds.contains(e.id)) picked.add(e.id); }
         else for (Model.Contact c : Store.I.sorted(new Prefs(activity))) {
