@@ -82,7 +82,8 @@ final class AutoUpdate {
         col.addView(Ui.text(a, S.t(R.string.au_enable), 12, 0xFF5F6368, false));
         View history = Ui.button(a, S.t(R.string.au_history_btn), false);
         history.setOnClickListener(v -> history(a));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(a, 12);
         col.addView(history, lp);
         return col;

@@ -116,7 +116,8 @@ public class ContactActivity extends Activity {
 
         View add = Ui.button(this, S.t(R.string.s_ajouter_au_repertoire_du_telephone), false);
         add.setOnClickListener(v -> addToPhone());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 20);
         root.addView(add, lp);
         return true;
@@ -140,7 +141,7 @@ public class ContactActivity extends Activity {
         txt.setOrientation(LinearLayout.VERTICAL);
         txt.addView(Ui.text(this, label, 12, 0xFF5F6368, false));
         txt.addView(Ui.text(this, value, 16, 0xFF202124, false));
-        r.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(txt, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         r.setOnLongClickListener(v -> {
             getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(label, value));
             Ui.toast(this, S.t(R.string.s_copie) + value);

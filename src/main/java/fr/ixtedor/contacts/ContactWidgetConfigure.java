@@ -94,7 +94,7 @@ public class ContactWidgetConfigure extends Activity {
                 public void afterTextChanged(Editable s) {}
             });
             LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
-                -1, -2);
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             sp.topMargin = Ui.dp(this, 8);
             l.addView(search, sp);
             ScrollView sc = new ScrollView(this);
@@ -103,7 +103,7 @@ public class ContactWidgetConfigure extends Activity {
             sc.addView(list);
             // Zero height with weight 1 makes the list take the space left after the other
             // controls, which stay visible.
-            l.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+            l.addView(sc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
             l.addView(Form.label(this, S.t(R.string.s_au_toucher)));
             action = new RadioGroup(this);
@@ -155,7 +155,8 @@ public class ContactWidgetConfigure extends Activity {
 
             Button ok = Ui.button(this, S.t(R.string.s_enregistrer), true);
             ok.setOnClickListener(v -> done());
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             bp.topMargin = Ui.dp(this, 10);
             l.addView(ok, bp);
 

@@ -94,7 +94,7 @@ final class ContactsView extends LinearLayout {
         list.setOrientation(VERTICAL);
         list.setPadding(0, 0, 0, Ui.dp(a, 96));
         sc.addView(list);
-        addView(sc, new LayoutParams(-1, 0, 1));
+        addView(sc, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private void pickGroup() {

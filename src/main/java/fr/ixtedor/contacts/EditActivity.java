@@ -82,7 +82,8 @@ public class EditActivity extends Activity {
         back.setOnClickListener(v -> onBackPressed());
         head.addView(back);
         head.addView(Ui.text(this, S.t(orig == null ? R.string.s_nouveau_contact : R.string.s_modifier_le_contact),
-                20, 0xFF202124, true), new LinearLayout.LayoutParams(0, -2, 1));
+                20, 0xFF202124, true),
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         col.addView(head);
 
         LinearLayout ph = new LinearLayout(this);
@@ -145,7 +146,8 @@ public class EditActivity extends Activity {
 
         View save = Ui.button(this, S.t(R.string.s_enregistrer), true);
         save.setOnClickListener(v -> save());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 20);
         col.addView(save, lp);
 
@@ -166,8 +168,8 @@ public class EditActivity extends Activity {
         EditText l = Ui.field(this, S.t(R.string.s_libelle), label);
         EditText v = Ui.field(this, S.t(R.string.s_valeur), value);
         EditText[] pair = {l, v};
-        r.addView(l, new LinearLayout.LayoutParams(0, -2, 2));
-        r.addView(v, new LinearLayout.LayoutParams(0, -2, 3));
+        r.addView(l, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
+        r.addView(v, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3));
         TextView x = Ui.text(this, "✕", 18, 0xFF5F6368, true);
         x.setGravity(Gravity.CENTER);
         x.setContentDescription(S.t(R.string.s_retirer_ce_champ));

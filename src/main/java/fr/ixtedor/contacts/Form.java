@@ -21,7 +21,8 @@ final class Form {
         TextView t = Ui.text(c, label, 14, 0xFF5F6368, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(c, 14), 0, Ui.dp(c, 14), 0);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(c, 36));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(c, 36));
         lp.setMarginEnd(Ui.dp(c, 8));
         t.setLayoutParams(lp);
         return t;

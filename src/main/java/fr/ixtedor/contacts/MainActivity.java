@@ -67,15 +67,15 @@ public class MainActivity extends Activity {
         root.setFitsSystemWindows(true);
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        // Here and below, -1 means MATCH_PARENT and -2 means WRAP_CONTENT.
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPaddingRelative(Ui.dp(this, 18), Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 6));
         TextView title = Ui.text(this, S.t(R.string.s_contacts_2), 22, 0xFF202124, true);
         // Width 0 with weight 1 lets the title take all the space left by the two 48dp buttons.
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView refresh = Ui.text(this, "⟳", 22, 0xFF0F766E, true);
         refresh.setGravity(Gravity.CENTER);
         refresh.setContentDescription(S.t(R.string.s_actualiser));
@@ -104,13 +104,13 @@ public class MainActivity extends Activity {
         contacts = new ContactsView(this);
         // Both lists get height 0 and weight 1; because selectTab hides one with GONE, the visible
         // one fills the space between the bars and the tab row.
-        col.addView(contacts, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(contacts, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         phone = new PhoneView(this);
-        col.addView(phone, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(phone, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         View sep = new View(this);
         sep.setBackgroundColor(0xFFE0E3E7);
-        col.addView(sep, new LinearLayout.LayoutParams(-1, Ui.dp(this, 1)));
+        col.addView(sep, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 1)));
         LinearLayout nav = new LinearLayout(this);
         nav.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
         tabContacts = navTab("📇", S.t(R.string.s_mes_contacts_ixtedor));
@@ -150,7 +150,8 @@ public class MainActivity extends Activity {
         return t;
     }
     private LinearLayout.LayoutParams barParams() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 12), Ui.dp(this, 8));
         return p;
     }

@@ -86,7 +86,7 @@ final class PhoneView extends LinearLayout {
         modeExport = segment(S.t(R.string.s_exporter_vers_le_telephone), v -> setMode(true));
         toggle.addView(modeImport, new LayoutParams(0, dp(40), 1));
         toggle.addView(modeExport, new LayoutParams(0, dp(40), 1));
-        LayoutParams toggleLp = new LayoutParams(-1, -2);
+        LayoutParams toggleLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         toggleLp.setMargins(dp(12), dp(4), dp(12), dp(6));
         addView(toggle, toggleLp);
 
@@ -99,7 +99,7 @@ final class PhoneView extends LinearLayout {
         scroll.addView(body);
         // Zero height with weight 1 makes the scrolling list take all the space left between the
         // status line and the footer.
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout footer = new LinearLayout(activity);
         footer.setPadding(dp(12), dp(6), dp(12), dp(8));
@@ -112,7 +112,7 @@ final class PhoneView extends LinearLayout {
         action.setPadding(dp(16), 0, dp(16), 0);
         action.setBackground(Ui.round(0xff0f766e, 0, 22, activity));
         action.setOnClickListener(v -> run());
-        footer.addView(action, new LayoutParams(-2, dp(44)));
+        footer.addView(action, new LayoutParams(LayoutParams.WRAP_CONTENT, dp(44)));
         addView(footer);
 
         // Starts in import mode; setMode also performs the first reload.
@@ -189,7 +189,7 @@ final class PhoneView extends LinearLayout {
         grant.setOnClickListener(v -> activity.requestPermissions(new String[]{
                 android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS},
                 REQ_PERM));
-        LayoutParams grantLp = new LayoutParams(-1, -2);
+        LayoutParams grantLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         grantLp.setMargins(dp(16), dp(8), dp(16), 0);
         body.addView(grant, grantLp);
         status.setText("");
@@ -267,7 +267,7 @@ final class PhoneView extends LinearLayout {
             if (checked) picked.add(id); else picked.remove(id);
             updateAction();
         });
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(12), 0, dp(12), 0);
         cb.setLayoutParams(lp);
         return cb;

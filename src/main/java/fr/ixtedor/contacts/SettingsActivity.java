@@ -170,7 +170,8 @@ public class SettingsActivity extends Activity {
         bodies.add(body);
         chevrons.add(arrow);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 10);
         root.addView(card, lp);
     }
@@ -221,7 +222,8 @@ public class SettingsActivity extends Activity {
         sw.setTextColor(0xFF202124);
         sw.setChecked(checked);
         sw.setMinHeight(Ui.dp(this, 48));
-        col.addView(sw, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(sw, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (sub != null) {
             TextView s = Ui.text(this, sub, 12, 0xFF5F6368, false);
             // The end padding keeps the explanation text clear of the switch column on the right.
@@ -238,7 +240,8 @@ public class SettingsActivity extends Activity {
     }
 
     private void addButton(LinearLayout col, View v) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 12);
         col.addView(v, lp);
     }
