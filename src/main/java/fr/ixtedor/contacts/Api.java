@@ -61,7 +61,7 @@ public final class Api {
         c.setUseCaches(false);
         c.setRequestProperty("Accept", "application/json");
         c.setRequestProperty("Accept-Language", S.lang());
-        c.setRequestProperty("User-Agent", "IxtedorContacts-Android/1.17.0");
+        c.setRequestProperty("User-Agent", "IxtedorContacts-Android/" + Updates.INSTALLED);
         if (token != null && !token.isEmpty())
             c.setRequestProperty("Authorization", "Bearer " + token);
         return c;

@@ -108,9 +108,9 @@ public class ContactWidgetConfigure extends Activity {
             l.addView(Form.label(this, S.t(R.string.s_au_toucher)));
             action = new RadioGroup(this);
             action.setOrientation(RadioGroup.HORIZONTAL);
-            radio(action, S.t(R.string.s_menu_rapide_2), "menu", p.widgetAction(wid));
-            radio(action, S.t(R.string.s_appel_direct_2), "call", p.widgetAction(wid));
-            radio(action, S.t(R.string.s_fiche), "card", p.widgetAction(wid));
+            radio(action, S.t(R.string.s_menu_rapide_2), Prefs.ACTION_MENU, p.widgetAction(wid));
+            radio(action, S.t(R.string.s_appel_direct_2), Prefs.ACTION_CALL, p.widgetAction(wid));
+            radio(action, S.t(R.string.s_fiche), Prefs.ACTION_CARD, p.widgetAction(wid));
             l.addView(action);
 
             l.addView(Form.label(this, S.t(R.string.s_forme_de_l_icone)));
@@ -240,7 +240,7 @@ public class ContactWidgetConfigure extends Activity {
             return;
         }
         String a = checked(action);
-        if (a == null) a = "menu";
+        if (a == null) a = Prefs.ACTION_MENU;
         new Prefs(this).setWidget(wid, chosen, a, !"square".equals(checked(shape)));
         // Les réglages du thème sont écrits par WStyle.
         String t = checked(themeG);
@@ -248,7 +248,7 @@ public class ContactWidgetConfigure extends Activity {
             transpBar.getProgress(), null);
         // L'appel direct passe par une vraie permission, à demander au moment
         // où l'utilisateur choisit ce mode.
-        if ("call".equals(a)
+        if (Prefs.ACTION_CALL.equals(a)
             && checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // Returns before finishOk; saving has already happened, and the request result decides
             // when the page closes.

@@ -221,8 +221,8 @@ public class MainActivity extends Activity {
     }
 
     @Override public void onRequestPermissionsResult(int req, String[] perms, int[] grants) {
-        // Only request code 31 reloads the phone list, whatever the grant results.
-        if (req == 31) phone.reload();
+        // Only the contacts permission request reloads the phone list, whatever the grant results.
+        if (req == PhoneView.REQ_PERM) phone.reload();
     }
     @Override public void onBackPressed() {
         // On the phone tab, back returns to contacts instead of closing the activity.

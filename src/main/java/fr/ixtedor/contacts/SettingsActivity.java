@@ -350,7 +350,7 @@ public class SettingsActivity extends Activity {
                     // The saved default sharing falls back to "private" when the new account does
                     // not offer it. For example, if "foyer" was saved but share_options lists only
                     // "private", the default becomes "private".
-                    if (!prefs.shareOptions().contains(prefs.share())) prefs.setShare("private");
+                    if (!prefs.shareOptions().contains(prefs.share())) prefs.setShare(Prefs.SHARE_PRIVATE);
                     Updates.store(this, ping.optJSONObject("app"));
                     tokenField.setText("");
                     updateTokenState();
@@ -420,7 +420,8 @@ public class SettingsActivity extends Activity {
         permState.setPadding(0, Ui.dp(this, 8), 0, 0);
         col.addView(permState);
         addButton(col, permBtn = buttonWith(S.t(R.string.s_autoriser_l_acces_aux_contacts), false,
-                v -> requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 31)));
+                v -> requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
+                        PhoneView.REQ_PERM)));
 
         col.addView(label(S.t(R.string.s_partage_des_nouveaux_contacts_et)));
         shareBox = column();
@@ -599,7 +600,7 @@ public class SettingsActivity extends Activity {
         sr.group.setOnCheckedChangeListener((g, id) -> prefs.setShare(sr.value()));
         shareBox.addView(sr.group);
         TextView hint = Ui.text(this,
-                prefs.shareOptions().contains("foyer")
+                prefs.shareOptions().contains(Prefs.SHARE_FOYER)
                         ? S.t(R.string.s_vous_pouvez_changer_le_partage)
                         : S.t(R.string.s_rejoignez_un_foyer_sur_ixtedor),
                 12, 0xFF5F6368, false);
@@ -609,7 +610,7 @@ public class SettingsActivity extends Activity {
     private void updateVersion() {
         // A null result means no newer version is known, and the label then reads as up to date.
         String avail = Updates.newerVersion(this);
-        versionState.setText(S.t(R.string.s_version_installee) + "1.17.0"
+        versionState.setText(S.t(R.string.s_version_installee) + Updates.INSTALLED
                 + (avail == null ? S.t(R.string.s_a_jour)
                 : S.t(R.string.s_version) + avail + S.t(R.string.s_disponible_touchez_le_bandeau_de)));
         versionState.setTextColor(avail == null ? 0xFF202124 : 0xFF0F766E);
