@@ -203,7 +203,7 @@ final class PhoneView extends LinearLayout {
     }
 
     /**
-     * Rebuilds every row and recomputes dupIds from scratch. newCount counts flagged rows: 120
+     * Rebuilds every row and recomputes dupIds from scratch. dupCount counts flagged rows: 120
      * phone entries with 15 overlapping keys give a status of 120 and 15.
      */
     private void draw() {
@@ -212,7 +212,7 @@ final class PhoneView extends LinearLayout {
         // After a failed read nothing is listed or picked, so nothing can be imported or exported.
         if (phone == null) { picked.clear(); updateAction(); return; }
         Prefs prefs = new Prefs(activity);
-        int newCount = 0;
+        int dupCount = 0;
         if (!export) {
             // Import : on propose le téléphone ; les doublons sont détectés contre IxteDor.
             Set<String> localKeys = new HashSet<>();
@@ -223,13 +223,13 @@ final class PhoneView extends LinearLayout {
             }
             for (PhoneBook.Entry e : phone) {
                 boolean dup = PhoneBook.overlaps(e.dupKeys(), localKeys);
-                if (dup) { dupIds.add(e.id); newCount++; }
+                if (dup) { dupIds.add(e.id); dupCount++; }
                 body.addView(line(e.id, e.name().isEmpty() ? S.t(R.string.s_sans_nom) : e.name(), e.subtitle(),
                         dup ? S.t(R.string.s_deja_dans_ixtedor) : null));
             }
             // Adds a notice when the IxteDor directory is not loaded yet, because overlaps
             // against an empty store flag nothing.
-            status.setText(phone.size() + S.t(R.string.s_contacts_dans_le_telephone) + newCount + S.t(R.string.s_deja_dans_ixtedor_2)
+            status.setText(phone.size() + S.t(R.string.s_contacts_dans_le_telephone) + dupCount + S.t(R.string.s_deja_dans_ixtedor_2)
                     + (Store.I.loaded ? "" : S.t(R.string.s_annuaire_ixtedor_non_charge_synchro)));
             if (phone.isEmpty()) body.addView(note(S.t(R.string.s_aucun_contact_dans_le_repertoire)));
         } else {
@@ -240,11 +240,11 @@ final class PhoneView extends LinearLayout {
             List<Model.Contact> onglet = Store.I.sorted(prefs);
             for (Model.Contact c : onglet) {
                 boolean dup = PhoneBook.overlaps(c.dupKeys(), phoneKeys);
-                if (dup) { dupIds.add(c.id); newCount++; }
+                if (dup) { dupIds.add(c.id); dupCount++; }
                 body.addView(line(c.id, c.name(), c.subtitle(),
                         dup ? S.t(R.string.s_deja_dans_le_telephone) : null));
             }
-            status.setText(onglet.size() + S.t(R.string.s_contacts_ixtedor) + newCount + S.t(R.string.s_deja_dans_le_telephone_2));
+            status.setText(onglet.size() + S.t(R.string.s_contacts_ixtedor) + dupCount + S.t(R.string.s_deja_dans_le_telephone_2));
             if (onglet.isEmpty()) body.addView(note(S.t(R.string.s_aucun_contact_ixtedor_a_exporter)));
         }
         updateAction();
